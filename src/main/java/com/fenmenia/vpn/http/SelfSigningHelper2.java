@@ -99,19 +99,25 @@ public class SelfSigningHelper2 {
     }
     private void readResponse(HttpURLConnection connection, iResponse response) throws IOException {
         InputStream in = null;
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        if (connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
             in = connection.getInputStream();
         } else {
             in = connection.getErrorStream();
+        }
+        if (in == null) {
+            throw new IOException("HTTP " + connection.getResponseCode() + " with no body");
         }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append("\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         response.onRespone(sb.toString());
     }
     public void execute(iResponse response,String url) {

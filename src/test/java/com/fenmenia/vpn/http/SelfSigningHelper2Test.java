@@ -36,7 +36,8 @@ public class SelfSigningHelper2Test {
     private HttpsServer server;
     private String url;
 
-    // Serves "/" with 200 and any other path with 404, over TLS with the self-signed localhost key
+    // Serves "/" with 200, "/missing" with 404 and "/NNN" with status NNN and no body,
+    // over TLS with the self-signed localhost key
     @Before
     public void startServer() throws Exception {
         char[] password = "changeit".toCharArray();
@@ -49,9 +50,10 @@ public class SelfSigningHelper2Test {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/");
-            byte[] body = (found ? "line one\nline two" : "not here").getBytes();
-            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/") ? "line one\nline two" : path.equals("/missing") ? "not here" : "").getBytes();
+            int status = path.equals("/") ? 200 : path.equals("/missing") ? 404 : Integer.parseInt(path.substring(1));
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -73,7 +75,8 @@ public class SelfSigningHelper2Test {
     @Test
     public void pinnedCertificateDeliversWholeBody() {
         SelfSigningHelper2.getInstance().execute(response, url);
-        assertEquals(List.of("line one\nline two\n"), bodies);
+        SelfSigningHelper2.getInstance().execute(response, url + "204");
+        assertEquals(List.of("line one\nline two\n", ""), bodies);
         assertEquals(List.of(), errors);
     }
 
@@ -93,7 +96,9 @@ public class SelfSigningHelper2Test {
     @Test
     public void errorStatusDeliversErrorBody() {
         SelfSigningHelper2.getInstance().execute(response, url + "missing");
+        SelfSigningHelper2.getInstance().execute(response, url + "500");
         assertEquals(List.of("not here\n"), bodies);
+        assertEquals(2, errors.size());
     }
 
     @Test
