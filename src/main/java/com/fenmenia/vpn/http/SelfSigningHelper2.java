@@ -33,9 +33,9 @@ public class SelfSigningHelper2 {
 
     }
     public static SelfSigningHelper2 getInstance() {
-        return SelfSigningClientBuilderHolder.INSTANCE;
+        return SelfSigningHelper2Holder.INSTANCE;
     }
-    private static class SelfSigningClientBuilderHolder {
+    private static class SelfSigningHelper2Holder {
         public static final SelfSigningHelper2 INSTANCE = new SelfSigningHelper2();
     }
 
